@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (stubs/): only what the plugin and the stand-in server use.
+package org.bukkit.event;
+
+public abstract class Event {
+}
