@@ -668,6 +668,9 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
             case "cleanuporphanedholograms":
                 cleanupOrphanedHolograms(player);
                 break;
+            case "cleanuporphanedhologramsglobal":
+                cleanupOrphanedHologramsGlobal(player);
+                break;
             case "leaderboard":
                 if (args.length == 0) {
                     showLeaderboardHelp(player);
