@@ -324,7 +324,8 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
     }
 
     private String locationToString(Location loc) {
-        return loc.getWorld().getName() + "," +
+        // A world that was not loaded when the location was read has no name left to write.
+        return (loc.getWorld() == null ? "null" : loc.getWorld().getName()) + "," +
                 loc.getX() + "," +
                 loc.getY() + "," +
                 loc.getZ() + "," +
