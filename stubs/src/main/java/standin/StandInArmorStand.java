@@ -10,8 +10,8 @@ class StandInArmorStand extends StandInEntity implements ArmorStand {
     private boolean visible = true;
     private boolean marker;
 
-    StandInArmorStand(Location location, StandInWorld world) {
-        super(UUID.randomUUID(), location, world);
+    StandInArmorStand(Location location) {
+        super(UUID.randomUUID(), location);
     }
 
     @Override

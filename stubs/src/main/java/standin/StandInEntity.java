@@ -15,10 +15,10 @@ class StandInEntity implements Entity {
     private String customName;
     private boolean customNameVisible;
 
-    StandInEntity(UUID uuid, Location location, StandInWorld world) {
+    StandInEntity(UUID uuid, Location location) {
         this.uuid = uuid;
         this.location = location;
-        this.world = world;
+        world = (StandInWorld) location.getWorld();
     }
 
     @Override

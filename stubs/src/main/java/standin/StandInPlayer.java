@@ -12,8 +12,8 @@ class StandInPlayer extends StandInEntity implements Player {
     boolean op;
     Player killer;
 
-    StandInPlayer(UUID uuid, String name, Location location, StandInWorld world, StandInServer server) {
-        super(uuid, location, world);
+    StandInPlayer(UUID uuid, String name, Location location, StandInServer server) {
+        super(uuid, location);
         this.name = name;
         this.server = server;
     }

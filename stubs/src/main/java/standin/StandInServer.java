@@ -229,7 +229,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     private void join(String name) {
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        StandInPlayer player = new StandInPlayer(uuid, name, new Location(world, 0, 64, 0, 0, 0), world, this);
+        StandInPlayer player = new StandInPlayer(uuid, name, new Location(world, 0, 64, 0, 0, 0), this);
         online.put(name, player);
         if (!name.equals(userCache.put(uuid.toString(), name))) {
             try (Writer writer = new FileWriter(userCacheFile, StandardCharsets.UTF_8)) {

@@ -44,7 +44,7 @@ class StandInWorld implements World {
 
     @Override
     public Entity spawnEntity(Location location, EntityType type) {
-        Entity entity = new StandInArmorStand(location.clone(), this);
+        Entity entity = new StandInArmorStand(location.clone());
         entities.add(entity);
         return entity;
     }
