@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -52,8 +53,8 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
      */
     private Map<UUID, Long> playerJoinTime = new ConcurrentHashMap<>();
     /**
-     * Finished sessions only, in milliseconds. getCurrentPlaytimeData adds the live sessions for
-     * display.
+     * Finished sessions only, in milliseconds, until onDisable adds the live ones before saving.
+     * getCurrentPlaytimeData adds the live sessions for display.
      */
     private Map<UUID, Long> totalPlaytime = new ConcurrentHashMap<>();
     private Map<UUID, Integer> totalMessages = new ConcurrentHashMap<>();
@@ -74,6 +75,8 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
     private Location killsHologramLocation = null;
     private Location playtimeHologramLocation = null;
     private Location messagesHologramLocation = null;
+    /** World names of locations read while their world was not loaded, so saving keeps them. */
+    private Map<Location, String> unloadedWorldNames = new IdentityHashMap<>();
 
     private File killsFile;
     private File playtimeFile;
@@ -135,7 +138,8 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
     @Override
     public void onDisable() {
         // Saving comes before removal, so the locations stay on disk and the boards come back on
-        // the next enable.
+        // the next enable. A stop or reload fires no quit, so live sessions are added first.
+        totalPlaytime.putAll(getCurrentPlaytimeData());
         saveData();
         saveHologramLocations();
         removeAllHolograms();
@@ -300,6 +304,9 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
                 if (parts.length == 2) {
                     String type = parts[0];
                     Location location = stringToLocation(parts[1]);
+                    if (location != null && location.getWorld() == null) {
+                        unloadedWorldNames.put(location, parts[1].split(",")[0]);
+                    }
 
                     if (location != null) {
                         // Unknown type names are ignored. If a type appears twice, the later line
@@ -324,8 +331,8 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
     }
 
     private String locationToString(Location loc) {
-        // A world that was not loaded when the location was read has no name left to write.
-        return (loc.getWorld() == null ? "null" : loc.getWorld().getName()) + "," +
+        // A world that was not loaded when the location was read keeps the name it was read with.
+        return (loc.getWorld() == null ? unloadedWorldNames.get(loc) : loc.getWorld().getName()) + "," +
                 loc.getX() + "," +
                 loc.getY() + "," +
                 loc.getZ() + "," +
@@ -768,7 +775,7 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
      * list is empty.
      */
     private void updateKillsHologram() {
-        if (killsHologramLocation == null) return;
+        if (killsHologramLocation == null || killsHologramLocation.getWorld() == null) return;
 
         if (!killsHologramLocation.getChunk().isLoaded()) {
             // Loads the chunk, or the old stands could not be removed. Unlike recreation, the
@@ -838,7 +845,7 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
     }
 
     private void updatePlaytimeHologram() {
-        if (playtimeHologramLocation == null) return;
+        if (playtimeHologramLocation == null || playtimeHologramLocation.getWorld() == null) return;
 
         if (!playtimeHologramLocation.getChunk().isLoaded()) {
             playtimeHologramLocation.getChunk().load();
@@ -917,7 +924,7 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
     }
 
     private void updateMessagesHologram() {
-        if (messagesHologramLocation == null) return;
+        if (messagesHologramLocation == null || messagesHologramLocation.getWorld() == null) return;
 
         if (!messagesHologramLocation.getChunk().isLoaded()) {
             messagesHologramLocation.getChunk().load();

@@ -79,9 +79,12 @@ class PlayerLeaderBoardsTest {
         run("quit Alice", "tick 1");
         String stands = run("stands");
         assertTrue(stands.contains("#1 Alice - 1h 2m") && stands.contains("#2 Bob - 0m"), stands);
+        // Bob is still online at the stop, and his session counts too.
         run("stop");
-        long total = Long.parseLong(Files.readString(data("playtime.yml")).split(uuid("Alice") + ":")[1].trim().split("\\s")[0]);
+        String saved = Files.readString(data("playtime.yml"));
+        long total = Long.parseLong(saved.split(uuid("Alice") + ":")[1].trim().split("\\s")[0]);
         assertTrue(total > 3725000, "total " + total);
+        assertFalse(saved.contains(uuid("Bob") + ":0"), saved);
     }
 
     @Test
@@ -209,14 +212,16 @@ class PlayerLeaderBoardsTest {
         start();
         run("stand 5 64 5 #3 Old - 7 kills", "tick 99");
         assertEquals("world, 5.0 64.0 5.0, #3 Old - 7 kills\n", run("stands"));
-        assertTrue(run("tick 1").contains("[WARNING] [PlayerLeaderBoards] World 'null' for kills hologram not loaded yet"));
+        assertTrue(run("tick 1").contains("[WARNING] [PlayerLeaderBoards] World 'world_gone' for kills hologram not loaded yet"));
         String stands = run("stands");
         assertFalse(stands.contains("Old"), stands);
         assertTrue(stands.contains("world, 0.0 67.0 0.0, ≡ TOP PLAYTIME ≡"), stands);
         assertTrue(stands.contains("world, 100.0 66.7 0.0, #1 Bob - 1 messages"), stands);
         assertFalse(stands.contains("TOP KILLS"), stands);
         run("stop");
-        assertTrue(Files.readString(data("hologram_locations.yml")).contains("messages:world,100.0,67.0,0.0,0.0,0.0"));
+        String saved = Files.readString(data("hologram_locations.yml"));
+        assertTrue(saved.contains("kills:world_gone,0.0,70.0,0.0,0.0,0.0"), saved);
+        assertTrue(saved.contains("messages:world,100.0,67.0,0.0,0.0,0.0"), saved);
     }
 
     @Test
