@@ -304,11 +304,11 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
                 if (parts.length == 2) {
                     String type = parts[0];
                     Location location = stringToLocation(parts[1]);
-                    if (location != null && location.getWorld() == null) {
-                        unloadedWorldNames.put(location, parts[1].split(",")[0]);
-                    }
 
                     if (location != null) {
+                        if (location.getWorld() == null) {
+                            unloadedWorldNames.put(location, parts[1].split(",")[0]);
+                        }
                         // Unknown type names are ignored. If a type appears twice, the later line
                         // wins.
                         switch (type) {
