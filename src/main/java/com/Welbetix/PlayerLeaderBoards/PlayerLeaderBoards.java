@@ -176,7 +176,7 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
         // matches. The test is by text only, not by owner.
         if (text == null) return false;
 
-        String cleanText = org.bukkit.ChatColor.stripColor(text);
+        String cleanText = ChatColor.stripColor(text);
 
         return cleanText.contains("TOP KILLS") ||
                 cleanText.contains("TOP PLAYTIME") ||
