@@ -99,7 +99,8 @@ class PlayerLeaderBoardsTest {
     @Test
     void joinSeedsZeroOnAllCounts() throws Exception {
         start();
-        run("join Alice", "stop");
+        // The 5-minute autosave writes the seeded zeros. A stop would also save the live session.
+        run("join Alice", "tick 6000");
         for (String file : List.of("kills.yml", "playtime.yml", "messages.yml")) {
             assertEquals(uuid("Alice") + ":0", Files.readString(data(file)).trim(), file);
         }
