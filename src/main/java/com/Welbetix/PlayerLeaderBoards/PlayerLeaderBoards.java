@@ -632,7 +632,7 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
     public void onPlayerDeath(PlayerDeathEvent event) {
         Player killer = event.getEntity().getKiller();
         // getKiller is null for non-player deaths, so only kills by players count.
-        if (killer != null && killer instanceof Player) {
+        if (killer != null) {
             UUID killerUuid = killer.getUniqueId();
             int currentKills = playerKills.getOrDefault(killerUuid, 0);
             playerKills.put(killerUuid, currentKills + 1);
