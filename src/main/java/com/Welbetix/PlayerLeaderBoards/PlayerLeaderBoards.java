@@ -7,7 +7,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -827,8 +826,7 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
         ArmorStand title = createHologramLine(loc, ChatColor.AQUA + "≡ TOP PLAYTIME ≡");
         playtimeHolograms.add(title);
 
-        Map<UUID, Long> currentPlaytime = getCurrentPlaytimeData();
-        List<Map.Entry<UUID, Long>> topPlaytime = getTopPlayers(currentPlaytime, 10);
+        List<Map.Entry<UUID, Long>> topPlaytime = getTopPlayers(getCurrentPlaytimeData(), 10);
 
         for (int i = 0; i < topPlaytime.size(); i++) {
             Map.Entry<UUID, Long> entry = topPlaytime.get(i);
@@ -1030,8 +1028,7 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
         // Returns early rather than loading the chunk, so this timer never loads chunks itself.
         if (!location.getChunk().isLoaded()) return;
 
-        Collection<Entity> nearbyEntities = location.getWorld().getNearbyEntities(location, radius, radius, radius);
-        for (Entity entity : nearbyEntities) {
+        for (Entity entity : location.getWorld().getNearbyEntities(location, radius, radius, radius)) {
             if (entity instanceof ArmorStand) {
                 ArmorStand armorStand = (ArmorStand) entity;
                 if (!armorStand.isVisible() && armorStand.isMarker() && armorStand.isCustomNameVisible()) {
@@ -1108,8 +1105,7 @@ public class PlayerLeaderBoards extends JavaPlugin implements Listener {
 
     private void showPlaytimeLeaderboard(Player player) {
         player.sendMessage(ChatColor.AQUA + "≡≡≡ TOP PLAYTIME ≡≡≡");
-        Map<UUID, Long> currentPlaytime = getCurrentPlaytimeData();
-        List<Map.Entry<UUID, Long>> topPlaytime = getTopPlayers(currentPlaytime, 10);
+        List<Map.Entry<UUID, Long>> topPlaytime = getTopPlayers(getCurrentPlaytimeData(), 10);
         for (int i = 0; i < topPlaytime.size(); i++) {
             Map.Entry<UUID, Long> entry = topPlaytime.get(i);
             String playerName = Bukkit.getOfflinePlayer(entry.getKey()).getName();
